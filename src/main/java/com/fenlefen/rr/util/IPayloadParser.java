@@ -1,0 +1,28 @@
+package com.fenlefen.rr.util;
+
+import com.fenlefen.mime.ContentType;
+import com.fenlefen.rr.Payload;
+import com.fenlefen.rr.URIMap;
+
+import java.net.URI;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+
+/**
+ * Interface for resource parsers.
+ */
+public interface IPayloadParser<T> {
+    /**
+     * Parses the given content.
+     */
+    public TypeInfo<T> parse (URI uri, byte[]theResource, String contentTypeOverride, ContentType originalCT) throws Throwable;
+
+    /**
+     * Parses the given content.
+     */
+    public T parse(URI uri, byte[]theResource, String charset) throws Throwable;
+
+    public void syncExternal(Payload thePayload, URI location, Set<URIMap> staticML,
+                             List<URIMap> uriToBlobMapList, Properties info) throws Throwable;
+}
