@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's common library (com.fenlefen.common), which no registry serves.
  * A GET through the JDK's URL connections (http, https, file, jar): Basic authorization when a
- * username is given, redirects followed, and a status of 400 or more reported as an error.
+ * username is given, HTTP redirects followed (the response names where they led), and a status
+ * of 400 or more reported as an error.
  */
 package com.fenlefen.common.http;
 
@@ -31,7 +32,8 @@ public class SecureHttpClient {
         }
         try (InputStream in = conn.getInputStream()) {
             byte[] data = in.readAllBytes();
-            return new HttpResponse(conn.getURL().toURI(), data, conn.getContentType());
+            URI location = conn instanceof HttpURLConnection ? conn.getURL().toURI() : uri;
+            return new HttpResponse(location, data, conn.getContentType());
         }
     }
 }

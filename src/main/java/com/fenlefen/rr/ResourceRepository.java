@@ -366,6 +366,7 @@ public class ResourceRepository {
 					Trace.debug("Resource's URI is locked - not revisiting: '" + lockedURI.location + "'");
 				visited.add(lockedURI);
 				p = rdao.getPayload(lockedURI.blobID);
+				type = p.type;
 			}
 			// let the type's parser follow any external references in the payload
 			if (!Type.blob.equals(type)) {

@@ -36,13 +36,12 @@ public class Resources {
         List<URIMap> list = uriMapListsPerLocation.get(uri);
         if (list == null) {
             list = new ArrayList<URIMap>();
-            uriMapListsPerLocation.put(uri, list);
         }
         return list;
     }
 
     public void addMap(URIMap map) {
-        List<URIMap> l = getMaps(map.location.toString());
+        List<URIMap> l = uriMapListsPerLocation.computeIfAbsent(map.location.toString(), k -> new ArrayList<URIMap>());
         l.add(map);
         uriMapsPerID.put(map.id, map);
     }

@@ -1,0 +1,53 @@
+package com.fenlefen.rr;
+
+import com.fenlefen.es.EntityStore;
+import com.fenlefen.rr.es.ESResourceDAO;
+import com.fenlefen.rr.util.AutoCommitHandler;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Opens an empty repository in a fresh store, as a caller joins them. */
+abstract class RepoTestBase {
+    static final String XSD = "http://www.w3.org/2001/XMLSchema";
+
+    @TempDir
+    Path dir;
+    EntityStore store;
+    ResourceRepository rr;
+
+    @BeforeEach
+    void open() {
+        store = new EntityStore(ESResourceDAO.class.getResourceAsStream("ResourceRepository.xml"));
+        rr = open(store);
+    }
+
+    static ResourceRepository open(EntityStore store) {
+        ResourceRepository repo = new ResourceRepository();
+        repo.init(new ESResourceDAO(store));
+        return repo;
+    }
+
+    /** Writes a file in the temporary folder and returns its file: location. */
+    String write(String name, String content) throws IOException {
+        Path p = dir.resolve(name);
+        Files.write(p, content.getBytes(StandardCharsets.UTF_8));
+        return p.toFile().toURI().toString();
+    }
+
+    static String schema(String tns, String body) {
+        return "<xs:schema xmlns:xs='" + XSD + "' targetNamespace='" + tns + "'>" + body + "</xs:schema>";
+    }
+
+    ResourceResult syncAndCommit(String loc) throws InterruptedException {
+        ResourceResult r = rr.syncResource(loc);
+        rr.commit(new AutoCommitHandler().getNewVersions(r.versionables));
+        Thread.sleep(2); // tags are ordered by their millisecond timestamps
+        return r;
+    }
+}
