@@ -513,7 +513,7 @@ public class SwaggerPayloadParser implements IPayloadParser<Swagger> {
         {
           arrayModel.setItems(new RefProperty(arrayRef, RefFormat.INTERNAL));
         }
-        else
+        else if(innerType == null)
         {
           arrayModel.setItems(new RefProperty(type, RefFormat.INTERNAL));
         }
