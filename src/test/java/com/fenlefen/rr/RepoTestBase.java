@@ -8,6 +8,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,5 +52,13 @@ abstract class RepoTestBase {
         rr.commit(new AutoCommitHandler().getNewVersions(r.versionables));
         Thread.sleep(2); // tags are ordered by their millisecond timestamps
         return r;
+    }
+
+    /** Commits every staged resource as its first version. */
+    static void commitStaged(ResourceRepository repo) {
+        Map<Versionable, List<VersionInfo>> old = new HashMap<>();
+        for (Versionable v : repo.getStagedResources())
+            old.put(v, List.of());
+        repo.commit(new AutoCommitHandler().getNewVersions(old));
     }
 }

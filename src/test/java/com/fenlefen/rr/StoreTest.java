@@ -4,14 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.fenlefen.es.EntityStore;
 import com.fenlefen.rr.es.ESResourceDAO;
-import com.fenlefen.rr.util.AutoCommitHandler;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.URI;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -82,11 +78,8 @@ class StoreTest extends RepoTestBase {
         ResourceRepository staged = open(dao);
         dao.loadFromStore(exported, true);
         assertTrue(staged.getTrackedRootResources().isEmpty());
-        Map<Versionable, List<VersionInfo>> old = new HashMap<>();
-        for (Versionable v : staged.getStagedResources())
-            old.put(v, List.of());
-        assertEquals(3, old.size()); // the set and its two maps
-        staged.commit(new AutoCommitHandler().getNewVersions(old));
+        assertEquals(3, staged.getStagedResources().size()); // the set and its two maps
+        commitStaged(staged);
         assertTrue(staged.getStagedResources().isEmpty());
         assertEquals(Set.of(URI.create(a)), Set.copyOf(RepoTestBase.open(empty).getTrackedRootResources()));
 
