@@ -64,7 +64,8 @@ public class XMLPayloadParser implements IPayloadParser<Document> {
 	}
 
 	public Document parse(URI location,byte[] data,String encoding) throws Throwable{
-		return null;
+		TypeInfo<Document> ti = parse(location,data,encoding,null);
+		return (!ti.type.equals(Payload.Type.blob)) ? ti.doc : null;
 	}
 
 	public void syncExternal(Payload p,URI loc, Set<URIMap> newMaps,List<URIMap> visited,Properties conndets) throws Throwable {

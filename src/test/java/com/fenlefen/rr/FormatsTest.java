@@ -101,6 +101,19 @@ class FormatsTest extends RepoTestBase {
     }
 
     @Test
+    void eachParserReturnsItsDocument() throws Throwable {
+        byte[] wsdl = "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/'/>".getBytes(StandardCharsets.UTF_8);
+        assertEquals("definitions", new XMLPayloadParser(rr).parse(null, wsdl, null).getDocumentElement().getLocalName());
+        assertNull(new XMLPayloadParser(rr).parse(null, "<unknown/>".getBytes(StandardCharsets.UTF_8), null));
+        assertEquals("/pets", new Swagger12ResourceListingPayloadParser(rr)
+                .parse(null, json("{'swaggerVersion':'1.2','apis':[{'path':'/pets'}]}"), null).getApis().get(0).getPath());
+        assertEquals("t", new OAS30PayloadParser(rr).parse(null,
+                json("{'openapi':'3.0.0','info':{'title':'t','version':'1'},'paths':{}}"), null).getOpenAPI().getInfo().getTitle());
+        assertTrue(new GraphQLPayloadParser(rr).parse(null, "type Query { hello: String }".getBytes(StandardCharsets.UTF_8), null)
+                .getType("Query").isPresent());
+    }
+
+    @Test
     void swagger20DropsDuplicateOperationMediaTypes() throws Throwable {
         Swagger s = new Swagger20PayloadParser(null).parse(null, json(SWAGGER20), null);
         assertEquals(List.of("c/one", "c/two"), s.getPath("/p").getPost().getConsumes());
