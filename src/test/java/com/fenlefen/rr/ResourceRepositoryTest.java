@@ -70,14 +70,15 @@ class ResourceRepositoryTest extends RepoTestBase {
     @Test
     void syncFollowsDoctypeAndExternalParameterEntities() throws Exception {
         String types = write("datatypes.dtd", "<!ELEMENT xs:simpleType ANY>");
+        String more = write("more.dtd", "<!ELEMENT xs:any ANY>");
         String dtd = write("XMLSchema.dtd", "<!ENTITY % xs-datatypes PUBLIC 'datatypes' 'datatypes.dtd' >\n"
-                + "%xs-datatypes;\n<!ELEMENT xs:schema ANY>");
+                + "%xs-datatypes;\n<!ENTITY % more SYSTEM \"more.dtd\">\n<!ELEMENT xs:schema ANY>");
         String xsd = write("XMLSchema.xsd", "<?xml version='1.0'?>\n<!DOCTYPE xs:schema PUBLIC '-//W3C//DTD XMLSCHEMA 200102//EN' 'XMLSchema.dtd'>\n"
                 + schema("urn:s", ""));
 
         ResourceResult r = rr.syncResource(xsd);
         assertEquals(Payload.Type.schema, r.primaryResourceType);
-        assertEquals(Set.of(xsd, dtd, types), locations(r));
+        assertEquals(Set.of(xsd, dtd, types, more), locations(r));
         URIMap dtdMap = rr.getURIMapForID(r.resourceSet.urimapIDs.get(1));
         assertEquals(Payload.Type.dtd, rr.getResource(dtdMap).type);
     }
@@ -239,6 +240,9 @@ class ResourceRepositoryTest extends RepoTestBase {
         syncAndCommit(two);
 
         assertFalse(rr.renounce(write("other.wsdl", "x")));
+        rr.setURILock(two, true);
+        assertFalse(rr.renounce(two), "a locked set stays");
+        rr.setURILock(two, false);
         assertTrue(rr.renounce(one));
         for (ResourceRepository repo : List.of(rr, open(store))) {
             assertEquals(Set.of(URI.create(shared), URI.create(two)), Set.copyOf(repo.getAllTrackedResources()));
