@@ -8,7 +8,6 @@ import com.fenlefen.rr.util.ResourceFinder;
 
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -23,13 +22,6 @@ class MigrateResourcesTest extends RepoTestBase {
     @BeforeEach
     void openGatewayConfiguration() {
         migration = new MigrateResources(new EntityStore(getClass().getResourceAsStream("/gateway-config.xml")), rr);
-    }
-
-    private List<String> locations(ResourceSet rs) {
-        List<String> l = new ArrayList<>();
-        for (String id : rs.urimapIDs)
-            l.add(rr.getURIForID(id).toString());
-        return l;
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,14 +27,29 @@ abstract class RepoTestBase {
 
     @BeforeEach
     void open() {
-        store = new EntityStore(ESResourceDAO.class.getResourceAsStream("ResourceRepository.xml"));
+        store = emptyStore();
         rr = open(store);
     }
 
+    static EntityStore emptyStore() {
+        return new EntityStore(ESResourceDAO.class.getResourceAsStream("ResourceRepository.xml"));
+    }
+
     static ResourceRepository open(EntityStore store) {
+        return open(new ESResourceDAO(store));
+    }
+
+    static ResourceRepository open(IResourceDAO dao) {
         ResourceRepository repo = new ResourceRepository();
-        repo.init(new ESResourceDAO(store));
+        repo.init(dao);
         return repo;
+    }
+
+    List<String> locations(ResourceSet rs) {
+        List<String> l = new ArrayList<>();
+        for (String id : rs.urimapIDs)
+            l.add(rr.getURIForID(id).toString());
+        return l;
     }
 
     /** Writes a file in the temporary folder and returns its file: location. */

@@ -18,7 +18,6 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -31,13 +30,6 @@ class ResourceRepositoryTest extends RepoTestBase {
                 + "<import namespace='urn:a' location='" + location + "'/></definitions>";
     }
 
-    private Set<String> locations(ResourceResult r) {
-        Set<String> s = new TreeSet<>();
-        for (String id : r.resourceSet.urimapIDs)
-            s.add(rr.getURIForID(id).toString());
-        return s;
-    }
-
     @Test
     void syncFollowsWsdlAndSchemaReferences() throws Exception {
         String b = write("b.xsd", schema("urn:a", "<xs:element name='b' type='xs:string'/>"));
@@ -47,7 +39,7 @@ class ResourceRepositoryTest extends RepoTestBase {
         ResourceResult r = rr.syncResource(w);
         assertEquals(Payload.Type.wsdl, r.primaryResourceType);
         assertEquals(w, r.primaryLocation);
-        assertEquals(Set.of(w, a, b), locations(r));
+        assertEquals(Set.of(w, a, b), Set.copyOf(locations(r.resourceSet)));
         assertEquals(4, r.versionables.size()); // the set and its three new maps
 
         rr.commit(new AutoCommitHandler().getNewVersions(r.versionables));
@@ -64,7 +56,7 @@ class ResourceRepositoryTest extends RepoTestBase {
             zip.write(schema("urn:a", "").getBytes(StandardCharsets.UTF_8));
         }
         String base = "jar:" + jar.toUri() + "!/";
-        assertEquals(Set.of(base + "a.xsd", base + "b.xsd"), locations(rr.syncResource(base + "a.xsd")));
+        assertEquals(Set.of(base + "a.xsd", base + "b.xsd"), Set.copyOf(locations(rr.syncResource(base + "a.xsd").resourceSet)));
     }
 
     @Test
@@ -78,7 +70,7 @@ class ResourceRepositoryTest extends RepoTestBase {
 
         ResourceResult r = rr.syncResource(xsd);
         assertEquals(Payload.Type.schema, r.primaryResourceType);
-        assertEquals(Set.of(xsd, dtd, types, more), locations(r));
+        assertEquals(Set.of(xsd, dtd, types, more), Set.copyOf(locations(r.resourceSet)));
         URIMap dtdMap = rr.getURIMapForID(r.resourceSet.urimapIDs.get(1));
         assertEquals(Payload.Type.dtd, rr.getResource(dtdMap).type);
     }

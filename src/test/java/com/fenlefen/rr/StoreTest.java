@@ -32,12 +32,6 @@ class StoreTest extends RepoTestBase {
         return new EntityStore(new ByteArrayInputStream(out.toByteArray()));
     }
 
-    private static ResourceRepository open(ESResourceDAO dao) {
-        ResourceRepository repo = new ResourceRepository();
-        repo.init(dao);
-        return repo;
-    }
-
     private void assertServesA(ResourceRepository repo) {
         assertEquals(Set.of(URI.create(a)), Set.copyOf(repo.getTrackedRootResources()));
         assertEquals(setA.urimapIDs, repo.getResourceSet(setA.id).urimapIDs);
@@ -73,7 +67,7 @@ class StoreTest extends RepoTestBase {
     void anotherStoresContentStagedOrAdded() throws Exception {
         EntityStore exported = export(new ESResourceDAO(store), setA.id);
 
-        EntityStore empty = new EntityStore(ESResourceDAO.class.getResourceAsStream("ResourceRepository.xml"));
+        EntityStore empty = emptyStore();
         ESResourceDAO dao = new ESResourceDAO(empty);
         ResourceRepository staged = open(dao);
         dao.loadFromStore(exported, true);
@@ -81,9 +75,9 @@ class StoreTest extends RepoTestBase {
         assertEquals(3, staged.getStagedResources().size()); // the set and its two maps
         commitStaged(staged);
         assertTrue(staged.getStagedResources().isEmpty());
-        assertEquals(Set.of(URI.create(a)), Set.copyOf(RepoTestBase.open(empty).getTrackedRootResources()));
+        assertEquals(Set.of(URI.create(a)), Set.copyOf(open(empty).getTrackedRootResources()));
 
-        ESResourceDAO added = new ESResourceDAO(new EntityStore(ESResourceDAO.class.getResourceAsStream("ResourceRepository.xml")));
+        ESResourceDAO added = new ESResourceDAO(emptyStore());
         added.loadFromStore(exported, false);
         assertServesA(open(added));
     }
