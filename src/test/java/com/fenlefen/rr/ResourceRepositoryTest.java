@@ -30,6 +30,10 @@ class ResourceRepositoryTest extends RepoTestBase {
                 + "<import namespace='urn:a' location='" + location + "'/></definitions>";
     }
 
+    private Payload primaryPayload(ResourceResult r) {
+        return rr.getResource(rr.getURIMapForID(r.resourceSet.getPrimaryURIMapID()));
+    }
+
     @Test
     void syncFollowsWsdlAndSchemaReferences() throws Exception {
         String b = write("b.xsd", schema("urn:a", "<xs:element name='b' type='xs:string'/>"));
@@ -107,7 +111,7 @@ class ResourceRepositoryTest extends RepoTestBase {
 
             ResourceResult r = rr.syncResource(loc, "joe", "secret");
             assertEquals(Payload.Type.schema, r.primaryResourceType);
-            Payload p = rr.getResource(rr.getURIMapForID(r.resourceSet.getPrimaryURIMapID()));
+            Payload p = primaryPayload(r);
             assertEquals("ISO-8859-1", p.encoding);
             assertEquals(xml, p.getString());
         } finally {
@@ -121,7 +125,7 @@ class ResourceRepositoryTest extends RepoTestBase {
         ResourceResult r = rr.syncResource("http://127.0.0.1:9/never-fetched.xsd", new ByteArrayInputStream(xml));
         assertEquals(Payload.Type.schema, r.primaryResourceType);
         assertEquals("http://127.0.0.1:9/never-fetched.xsd", r.primaryLocation);
-        assertArrayEquals(xml, rr.getResource(rr.getURIMapForID(r.resourceSet.getPrimaryURIMapID())).data);
+        assertArrayEquals(xml, primaryPayload(r).data);
     }
 
     @Test
@@ -131,8 +135,7 @@ class ResourceRepositoryTest extends RepoTestBase {
                 + Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8)));
         ResourceResult r = rr.syncResource(loc);
         assertEquals(Payload.Type.schema, r.primaryResourceType);
-        assertEquals(xml, new String(rr.getResource(rr.getURIMapForID(r.resourceSet.getPrimaryURIMapID())).data,
-                StandardCharsets.UTF_8));
+        assertEquals(xml, new String(primaryPayload(r).data, StandardCharsets.UTF_8));
     }
 
     private Map<Versionable, VersionInfo> prompt(String answers, Map<Versionable, List<VersionInfo>> old) {
