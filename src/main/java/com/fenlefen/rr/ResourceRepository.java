@@ -547,7 +547,7 @@ public class ResourceRepository {
 		}
 			
 		for ( ResourceSet rs : rdao.getTrackedSets()) {
-			if (!delrsIDs.contains(rs.id) && !lockedrsIDs.contains(rs.id)) {
+			if (!delrsIDs.contains(rs.id)) {
 				delmapIDs.removeAll(rs.urimapIDs);
 				for (String mapID : rs.urimapIDs) {
 					URIMap map = rdao.getURIMap(mapID); 

@@ -50,13 +50,13 @@ public class SwaggerPayloadParser implements IPayloadParser<Swagger> {
   private static final String SWAGGER_FIELD_TYPE = "type";
   private static final String SWAGGER_FIELD_DATA_TYPE = "dataType";
   private static final String SWAGGER_FIELD_FORMAT = "format";
-  private static final String SWAGGER_FIELD_IMAGE = "iamge";
+  private static final String SWAGGER_FIELD_IMAGE = "image";
   private static final String SWAGGER_FIELD_STATE = "state";
   private static final String SWAGGER_FIELD_CORS = "cors";
   private static final String SWAGGER_FIELD_EXPIRED = "expired";
   private static final String SWAGGER_FIELD_DEPRECATED = "deprecated";
   private static final String SWAGGER_FIELD_RETIREMENT_DATE = "retirementDate";
-  private static final String SWAGGER_FIELD_DOCUMENTATION_URL = "documenationUrl";
+  private static final String SWAGGER_FIELD_DOCUMENTATION_URL = "documentationUrl";
   private static final String SWAGGER_FIELD_BASE_PATHS = "basePaths";
   private static final String SWAGGER_FIELD_TAGS = "tags";
   private static final String SWAGGER_FIELD_RESPONSE_CLASS = "responseClass";
@@ -604,7 +604,7 @@ public class SwaggerPayloadParser implements IPayloadParser<Swagger> {
       JsonNode pathNode = it.next();
       Path path = swagger.getPath(pathNode.get(SWAGGER_FIELD_PATH).asText());
       Object value = getNodeAsString(pathNode.get(SWAGGER_FIELD_NAME));
-      if(null != value)
+      if(null != value && null != path)
         path.setVendorExtension(formatExtensionName(EXTENSION_CATEGORY_PATH, SWAGGER_FIELD_NAME), value);
       addOperationVendorExtensions(path, pathNode.get(SWAGGER_FIELD_OPERATIONS));
     }

@@ -47,15 +47,15 @@ public class XMLPayloadParser implements IPayloadParser<Document> {
 		if (ti.doc != null) {
 			Element el = ti.doc.getDocumentElement();
 			Trace.debug("Root element: {" + el.getNamespaceURI() +"}"+el.getLocalName());
-			if (el.getLocalName().equals("definitions") && el.getNamespaceURI().equals("http://schemas.xmlsoap.org/wsdl/"))
+			if (el.getLocalName().equals("definitions") && "http://schemas.xmlsoap.org/wsdl/".equals(el.getNamespaceURI()))
 				ti.type = Payload.Type.wsdl;
-			else if (el.getLocalName().equals("schema") && el.getNamespaceURI().equals("http://www.w3.org/2001/XMLSchema"))
+			else if (el.getLocalName().equals("schema") && "http://www.w3.org/2001/XMLSchema".equals(el.getNamespaceURI()))
 				ti.type = Payload.Type.schema;
-			else if (el.getLocalName().equals("application") && el.getNamespaceURI().equals("http://wadl.dev.java.net/2009/02"))
+			else if (el.getLocalName().equals("application") && "http://wadl.dev.java.net/2009/02".equals(el.getNamespaceURI()))
 				ti.type  = Payload.Type.wadl;
 		}
 		else {
-			String doc = (encoding == null) ? new String(data) : new String(data,ti.encoding);
+			String doc = (ti.encoding == null) ? new String(data) : new String(data,ti.encoding);
 			if (!doc.contains("<!DOCTYPE") && doc.contains("<!"))
 				ti.type = Payload.Type.dtd;
 		}
@@ -161,9 +161,10 @@ public class XMLPayloadParser implements IPayloadParser<Document> {
     		publicExternal = true;
 
     	if (i > -1) {
-    		StringTokenizer st = new StringTokenizer(entityDef.substring(i)," \n\r\t");
-    		st.nextToken();
-    		String pubLiteral = (publicExternal) ? st.nextToken() : "[not set]";
+    		// the public literal is quoted and may hold spaces
+    		String rest = entityDef.substring(i + 6).trim();
+    		String pubLiteral = (publicExternal) ? rest.substring(0, rest.indexOf(rest.charAt(0), 1) + 1) : "[not set]";
+    		StringTokenizer st = new StringTokenizer(rest.substring(publicExternal ? pubLiteral.length() : 0)," \n\r\t");
     		String sysLiteral = st.nextToken();
     		Trace.debug("Found PUBLIC : " +pubLiteral +" SYSID: " +sysLiteral);
     		// strip the surrounding quotes

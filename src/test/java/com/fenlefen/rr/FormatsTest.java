@@ -3,6 +3,7 @@ package com.fenlefen.rr;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fenlefen.mime.ContentType;
 import com.sun.net.httpserver.HttpServer;
 
 import io.swagger.models.Swagger;
@@ -62,6 +63,13 @@ class FormatsTest extends RepoTestBase {
     void recognisesEachFormat(String name, String type, String doc) throws Exception {
         ResourceResult r = rr.syncResource(write(name, doc.replace('\'', '"')));
         assertEquals(Payload.Type.valueOf(type), r.primaryResourceType);
+    }
+
+    @Test
+    void dtdServedAsXmlWithACharsetIsRecognised() throws Throwable {
+        byte[] dtd = "<!ELEMENT a (#PCDATA)>".getBytes(StandardCharsets.UTF_8);
+        ContentType ct = ContentType.PARSER.parse("text/xml; charset=UTF-8");
+        assertEquals(Payload.Type.dtd, new XMLPayloadParser(rr).parse(null, dtd, "UTF-8", ct).type);
     }
 
     @ParameterizedTest
@@ -145,6 +153,8 @@ class FormatsTest extends RepoTestBase {
         JsonNode body = s.at("/paths/~1pets~1{id}/post/parameters/0/schema");
         assertEquals("array", body.at("/type").asText());
         assertEquals("#/definitions/Pet", body.at("/items/$ref").asText());
+        assertEquals("petstore", converted(SWAGGER11.replace("'apis':[", "'apis':[{'path':'/later','name':'soon'},"))
+                .at("/x-swagger-name").asText(), "a named api with no operations");
     }
 
     @Test

@@ -8,7 +8,6 @@ import com.fenlefen.rr.util.ResourceFinder;
 
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -25,7 +24,7 @@ class MigrateResourcesTest extends RepoTestBase {
     }
 
     @Test
-    void migratesEveryWebServiceAndStagesFilterSchemas() throws Exception {
+    void migratesEveryWebServiceAndFilterSchema() throws Exception {
         assertEquals(Set.of(ORDERS, CUSTOMERS), migration.getPrimaryWSDLs());
         migration.migrate();
         assertEquals(Set.of(URI.create(ORDERS), URI.create(CUSTOMERS)), Set.copyOf(rr.getTrackedRootResources()));
@@ -37,19 +36,17 @@ class MigrateResourcesTest extends RepoTestBase {
         assertEquals(List.of(ORDERS, "urn:orders:types", "urn:common"), locations(rr.getResourceSet(tag.getVersionableID())));
         assertEquals(Payload.Type.wsdl, rr.getPrimaryType(rr.getResourceSet(tag.getVersionableID())));
 
-        assertTrue(rr.getStagedResources().isEmpty());
         migration.migrateSchemas();
-        Set<List<String>> staged = new HashSet<>();
-        for (Versionable v : rr.getStagedResources())
-            if (v instanceof ResourceSet)
-                staged.add(locations((ResourceSet) v));
-        assertEquals(Set.of(List.of("urn:orders:types", "urn:common"), List.of("urn:customers:types")), staged);
+        assertTrue(rr.getStagedResources().isEmpty());
+        VersionInfo schemaTag = rr.getRootRevisions("urn:orders:types").get(0);
+        assertTrue(schemaTag.comment.endsWith("[WebService]name=Orders/[Schema]URL=urn:orders:types"), schemaTag.comment);
+        assertEquals(List.of("urn:orders:types", "urn:common"), locations(rr.getResourceSet(schemaTag.getVersionableID())));
+        assertEquals(1, rr.getRootRevisions("urn:customers:types").size());
     }
 
     @Test
     void systemSchemasAreLockedSchemaSetsWithATargetNamespace() throws Exception {
         migration.migrateSchemas();
-        commitStaged(rr);
         assertTrue(ResourceFinder.getSystemSchemas(rr).isEmpty(), "nothing locked yet");
 
         rr.setURILock("urn:orders:types", true);

@@ -2,6 +2,7 @@ package com.fenlefen.rr;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.fenlefen.rr.es.Resources;
 import com.fenlefen.rr.util.AutoCommitHandler;
 import com.fenlefen.rr.util.DefaultCommitHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -67,7 +68,7 @@ class ResourceRepositoryTest extends RepoTestBase {
     void syncFollowsDoctypeAndExternalParameterEntities() throws Exception {
         String types = write("datatypes.dtd", "<!ELEMENT xs:simpleType ANY>");
         String more = write("more.dtd", "<!ELEMENT xs:any ANY>");
-        String dtd = write("XMLSchema.dtd", "<!ENTITY % xs-datatypes PUBLIC 'datatypes' 'datatypes.dtd' >\n"
+        String dtd = write("XMLSchema.dtd", "<!ENTITY % xs-datatypes PUBLIC '-//W3C//ENTITIES Datatypes//EN' 'datatypes.dtd' >\n"
                 + "%xs-datatypes;\n<!ENTITY % more SYSTEM \"more.dtd\">\n<!ELEMENT xs:schema ANY>");
         String xsd = write("XMLSchema.xsd", "<?xml version='1.0'?>\n<!DOCTYPE xs:schema PUBLIC '-//W3C//DTD XMLSCHEMA 200102//EN' 'XMLSchema.dtd'>\n"
                 + schema("urn:s", ""));
@@ -171,6 +172,16 @@ class ResourceRepositoryTest extends RepoTestBase {
     }
 
     @Test
+    void aSetIsNotCommittedBeforeItsMaps() throws Exception {
+        ResourceResult r = rr.syncResource(write("m.xsd", schema("urn:m", "")));
+        Map<Versionable, VersionInfo> tags = new AutoCommitHandler().getNewVersions(r.versionables);
+        tags.keySet().retainAll(Set.of(r.resourceSet));
+        rr.commit(tags);
+        assertNull(rr.getResourceSet(r.resourceSet.id));
+        assertTrue(rr.getStagedResources().contains(r.resourceSet));
+    }
+
+    @Test
     void rollbackLeavesNothingStaged() throws Exception {
         String loc = write("r.xsd", schema("urn:r", ""));
         rr.syncResource(loc);
@@ -246,6 +257,32 @@ class ResourceRepositoryTest extends RepoTestBase {
             assertTrue(repo.getRootRevisions(one).isEmpty());
             assertEquals(1, repo.getRevisions(shared).size());
         }
+    }
+
+    @Test
+    void renounceKeepsTheContentOfALockedSet() throws Exception {
+        String types = schema("urn:a", "");
+        write("a.xsd", types);
+        String w = write("svc.wsdl", wsdlImporting("a.xsd"));
+        ResourceSet locked = syncAndCommit(w).resourceSet;
+        write("b.xsd", types);
+        write("svc.wsdl", wsdlImporting("b.xsd"));
+        ResourceResult second = rr.syncResource(w);
+        rr.setResourceSetLock(locked, true);
+        rr.commit(new AutoCommitHandler().getNewVersions(second.versionables));
+
+        assertTrue(rr.renounce(w));
+        for (ResourceRepository repo : List.of(rr, open(store)))
+            assertNotNull(repo.getResource(repo.getURIMapForID(locked.urimapIDs.get(1))), "a.xsd's content, shared with b.xsd");
+    }
+
+    @Test
+    void removingOneOfALocationsMapsReturnsIt() {
+        Resources res = new Resources();
+        URIMap one = new URIMap("1", URI.create("urn:x"), "b1");
+        res.addMap(one);
+        res.addMap(new URIMap("2", URI.create("urn:x"), "b2"));
+        assertSame(one, res.removeMap("1"));
     }
 
     @Test

@@ -411,12 +411,13 @@ public class ESResourceDAO implements IResourceDAO {
             }
 
 
-        	for (ResourceSet rs : new ArrayList<ResourceSet>(this.staging.sets.values())) {
+        	sets: for (ResourceSet rs : new ArrayList<ResourceSet>(this.staging.sets.values())) {
                if (!committables.contains(rs.id)) continue;
 
                 for (String id : rs.urimapIDs) {
             	   if (!this.res.containsMap(id)) {
         		   Trace.error("ResourceSet not committed (" + rs + ") due to one of its URIMaps having not been committed: " + id);
+        		   continue sets;
         	       }
                 }
 

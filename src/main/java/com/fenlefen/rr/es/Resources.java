@@ -66,8 +66,8 @@ public class Resources {
                     uriMapsPerID.remove(id);
                     if (list.size() == 0) {
                         uriMapListsPerLocation.remove(key);
-                        return m;
                     }
+                    return m;
                 }
             }
         }

@@ -101,7 +101,10 @@ public class MigrateResources implements IContentRetriever {
                 Trace.info("Considering: "+shk);
                 try {
                     recordSchemas(primSchema.getParentPK());
-                    rr.syncResource(primLoc);
+                    ResourceResult res = rr.syncResource(primLoc);
+                    if (res.versionables != null) {
+                        rr.commit(mch.getNewVersions(res.versionables));
+                    }
                 } catch (Throwable ese) {
                     Trace.error(ese);
                 }
