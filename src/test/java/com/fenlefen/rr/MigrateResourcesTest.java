@@ -36,6 +36,7 @@ class MigrateResourcesTest extends RepoTestBase {
         assertEquals(List.of(ORDERS, "urn:orders:types", "urn:common"), locations(rr.getResourceSet(tag.getVersionableID())));
         assertEquals(Payload.Type.wsdl, rr.getPrimaryType(rr.getResourceSet(tag.getVersionableID())));
 
+        assertTrue(rr.getStagedResources().isEmpty());
         migration.migrateSchemas();
         assertTrue(rr.getStagedResources().isEmpty());
         VersionInfo schemaTag = rr.getRootRevisions("urn:orders:types").get(0);
