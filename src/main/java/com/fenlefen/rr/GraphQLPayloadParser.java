@@ -40,7 +40,7 @@ public class GraphQLPayloadParser implements IPayloadParser<TypeDefinitionRegist
     }
 
     @Override
-    public void syncExternal(Payload p, URI tmpLoc, Set<URIMap> newMaps, List<URIMap> results, Properties conndets)
+    public void syncExternal(Payload p, URI loc, Set<URIMap> newMaps, List<URIMap> visited, Properties conndets)
             throws Throwable {
     }
 

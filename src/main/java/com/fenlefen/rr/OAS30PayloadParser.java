@@ -55,7 +55,7 @@ public class OAS30PayloadParser implements IPayloadParser<SwaggerParseResult> {
     }
 
     @Override
-    public void syncExternal(Payload p, URI tmpLoc, Set<URIMap> newMaps, List<URIMap> results, Properties conndets)
+    public void syncExternal(Payload p, URI loc, Set<URIMap> newMaps, List<URIMap> visited, Properties conndets)
             throws Throwable {
     }
     

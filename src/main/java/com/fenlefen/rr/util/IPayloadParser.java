@@ -16,13 +16,13 @@ public interface IPayloadParser<T> {
     /**
      * Parses the given content.
      */
-    public TypeInfo<T> parse (URI uri, byte[]theResource, String contentTypeOverride, ContentType originalCT) throws Throwable;
+    public TypeInfo<T> parse (URI uri, byte[] data, String encoding, ContentType ct) throws Throwable;
 
     /**
      * Parses the given content.
      */
-    public T parse(URI uri, byte[]theResource, String charset) throws Throwable;
+    public T parse(URI uri, byte[] data, String encoding) throws Throwable;
 
-    public void syncExternal(Payload thePayload, URI location, Set<URIMap> staticML,
-                             List<URIMap> uriToBlobMapList, Properties info) throws Throwable;
+    public void syncExternal(Payload p, URI loc, Set<URIMap> newMaps,
+                             List<URIMap> visited, Properties conndets) throws Throwable;
 }
