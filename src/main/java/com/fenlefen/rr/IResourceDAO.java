@@ -90,16 +90,16 @@ public interface IResourceDAO {
 	public List<VersionInfo> getHistory(Versionable vers);
 	
 	/**
-	 * @param setID ID of ResourceSet
-	 * @return the versions for resource set with given ID.
+	 * @param uri location of the ResourceSet's primary URIMap
+	 * @return the versions for resource sets with that primary location.
 	 */
-	public List<VersionInfo> getResourceSetHistory(String setID);
+	public List<VersionInfo> getResourceSetHistory(String uri);
 	
 	/**
-	 * @param resourceID ID of Resource
-	 * @return the versions for resource with given ID
+	 * @param uri location of the Resource
+	 * @return the versions for resource at that location
 	 */
-	public List<VersionInfo> getResourceHistory(String resourceID);
+	public List<VersionInfo> getResourceHistory(String uri);
 	
 	/**
 	 * Get the set of resources that have not been new(), committed(), or deleted().
@@ -137,11 +137,11 @@ public interface IResourceDAO {
 
 	/**
 	 * Deletes resources from storage.
-	 * @param uriIDs the set of UriIDs to delete.
 	 * @param setIDs the set of ResourceSet IDs to delete.
+	 * @param uriIDs the set of UriIDs to delete.
 	 * @param blobIDs the versionable that contains the blob to delete.
 	 */
-	public void deleteResources(Set<String> uriIDs, Set<String> setIDs, Set<String> blobIDs);
+	public void deleteResources(Set<String> setIDs, Set<String> uriIDs, Set<String> blobIDs);
 	
 	
 	/**
