@@ -230,8 +230,8 @@ public class ResourceRepository {
 		try {
 			URIMap map;
 			// skip locations that have already been visited
-			for (Iterator iterator = visited.iterator(); iterator.hasNext();) {
-				map = (URIMap) iterator.next();
+			for (Iterator<URIMap> iterator = visited.iterator(); iterator.hasNext();) {
+				map = iterator.next();
 				if (map.location.equals(loc))
 					return;
 			}
@@ -301,8 +301,8 @@ public class ResourceRepository {
 
 			// skip locations that have already been visited
 			URIMap map;
-			for (Iterator iterator = visited.iterator(); iterator.hasNext();) {
-				map = (URIMap) iterator.next();
+			for (Iterator<URIMap> iterator = visited.iterator(); iterator.hasNext();) {
+				map = iterator.next();
 				if (map.location.equals(loc))
 					return;
 			}

@@ -69,7 +69,7 @@ public class Swagger12ResourceListingPayloadParser implements IPayloadParser<Res
             if (basePath.isTextual()) {
                 return null;
             }
-            return (ResourceListing) Json.mapper().convertValue(jsonNode, ResourceListing.class);
+            return Json.mapper().convertValue(jsonNode, ResourceListing.class);
         }
         return null;
     }

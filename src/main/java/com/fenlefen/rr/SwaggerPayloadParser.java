@@ -621,12 +621,10 @@ public class SwaggerPayloadParser implements IPayloadParser<Swagger> {
     while(it.hasNext())
     {
       JsonNode operationNode = it.next();
-      Object value = getOperationMethod(operationNode);
+      String httpMethod = getOperationMethod(operationNode);
 
-      if(null == value)
+      if(null == httpMethod)
         continue;
-
-      String httpMethod = (String)value;
 
       if("*".equals(httpMethod))
         continue;
@@ -634,7 +632,7 @@ public class SwaggerPayloadParser implements IPayloadParser<Swagger> {
       Operation op = p.getOperationMap().get(HttpMethod.valueOf(httpMethod.toUpperCase()));
       if(null != op)
       {
-        value = getNodeAsString(operationNode.get(SWAGGER_FIELD_RESPONSE_CLASS));
+        Object value = getNodeAsString(operationNode.get(SWAGGER_FIELD_RESPONSE_CLASS));
         if(null != value)
           op.setVendorExtension(formatExtensionName(EXTENSION_CATEGORY_OPERATION, SWAGGER_FIELD_RESPONSE_CLASS), value);
         
