@@ -285,7 +285,6 @@ public class ResourceRepository {
 				if (Trace.isDebugEnabled())
 					Trace.debug("Resource's URI is locked - not revisiting: '" + lockedURI.location + "'");
 				visited.add(lockedURI);
-				Payload p = rdao.getPayload(lockedURI.blobID);
 			}
 
 		}

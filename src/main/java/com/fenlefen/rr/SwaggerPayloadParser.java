@@ -470,9 +470,6 @@ public class SwaggerPayloadParser implements IPayloadParser<Swagger> {
         response.setResponseSchema(Json.mapper().convertValue(schemaNode, Model.class));
       }
     }
-
-
-    return;
   }
 
   private void postProcessModels(Swagger swagger, JsonNode jsonNode)
@@ -521,8 +518,6 @@ public class SwaggerPayloadParser implements IPayloadParser<Swagger> {
         swagger.getDefinitions().put(key, arrayModel);
       }
     }
-
-    return;
   }
 
   private void addVendorExtensions(Swagger swagger, JsonNode jsonNode)

@@ -25,7 +25,7 @@ public class VersionInfo implements Comparable<VersionInfo> {
 
     public void setVersionableID(String versionableID) {
         this.versionableID = versionableID;
-        this.id = new Hasher().hashVersionInfo(new Long(timestamp).toString(), creator, comment, versionableID);
+        this.id = new Hasher().hashVersionInfo(Long.toString(timestamp), creator, comment, versionableID);
     }
 
     public String getVersionableID() {

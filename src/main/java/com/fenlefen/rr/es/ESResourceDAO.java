@@ -58,8 +58,6 @@ public class ESResourceDAO implements IResourceDAO {
             this.tagsPK = shkf.getEntity("/[ResourceRepository]/[ResourceTagGroup]").getPK();
 
             load(this.shkf, this.blobsPK, this.tagsPK, false);
-        } catch (EntityStoreException ese) {
-           throw ese;
         } finally {
             Trace.indentLeave();
         }
