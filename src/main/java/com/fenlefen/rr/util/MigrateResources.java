@@ -86,8 +86,8 @@ public class MigrateResources implements IContentRetriever {
     }
 
 
-    private String shk(Entity primLoc) {
-        return PortableESPK.toPortableKey(src, primLoc.getPK()).toShorthandString();
+    private String shk(Entity entity) {
+        return PortableESPK.toPortableKey(src, entity.getPK()).toShorthandString();
     }
 
 
