@@ -525,13 +525,10 @@ public class ResourceRepository {
 		Set<String> delrsIDs = new HashSet<String>();
 		Set<String> delmapIDs = new HashSet<String>();
 		Set<String> delblobIDs = new HashSet<String>();
-		Set<String> lockedrsIDs = new HashSet<String>();
 		for ( ResourceSet rs : rdao.getTrackedSets()) {
 			String prim = rs.getPrimaryURIMapID();
 			if (tracked.equals(getURIForID(prim))) {
-				if (isLocked(rs)) {
-					lockedrsIDs.add(rs.id);
-				} else {
+				if (!isLocked(rs)) {
 					delrsIDs.add(rs.id);
 					delmapIDs.addAll(rs.urimapIDs);
 					for (String mapID : rs.urimapIDs) {
